@@ -1,5 +1,7 @@
 package fr.xephi.authme.fabric;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -14,12 +16,12 @@ import java.util.List;
  * Starts the stand-in server with the mod in a child JVM in its own folder, as stubs/server does,
  * and types console lines into it.
  */
-final class StandInServer {
+public final class StandInServer {
     private final Process process;
     private final PrintWriter console;
     private final BufferedReader output;
 
-    StandInServer(Path folder, String... jvmOptions) throws IOException {
+    public StandInServer(Path folder, String... jvmOptions) throws IOException {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path")));
         command.addAll(List.of(jvmOptions));
@@ -32,20 +34,27 @@ final class StandInServer {
     }
 
     /** Writes the mod's config.json before the server starts. */
-    static void config(Path folder, String json) throws IOException {
+    public static void config(Path folder, String json) throws IOException {
         Path path = folder.resolve("config/authme-fabric/config.json");
         Files.createDirectories(path.getParent());
         Files.writeString(path, json);
     }
 
     /** Starts a server, types the lines, stops it and returns all it printed. */
-    static String run(Path folder, String... lines) throws IOException, InterruptedException {
+    public static String run(Path folder, String... lines) throws IOException, InterruptedException {
         StandInServer server = new StandInServer(folder);
         return server.send(lines) + server.stop();
     }
 
+    /** Asserts that the output shows each text. */
+    public static void has(String out, String... texts) {
+        for (String text : texts) {
+            assertTrue(out.contains(text), text + "\n" + out);
+        }
+    }
+
     /** Types the lines and returns what the server printed for them. */
-    String send(String... lines) throws IOException {
+    public String send(String... lines) throws IOException {
         for (String line : lines) {
             console.println(line);
         }
@@ -53,7 +62,7 @@ final class StandInServer {
         return readUntil("> tick 0");
     }
 
-    String stop() throws IOException, InterruptedException {
+    public String stop() throws IOException, InterruptedException {
         console.println("stop");
         console.close();
         String rest = readUntil(null);
