@@ -18,7 +18,10 @@ import net.minecraft.server.MinecraftServer;
 public class class_3324 {
     private final List<class_3222> players = new CopyOnWriteArrayList<>();
     private final Set<String> operators = new HashSet<>();
-    private final Map<UUID, Object[]> savedData = new HashMap<>();
+    private final Map<UUID, SavedData> savedData = new HashMap<>();
+
+    private record SavedData(class_3218 level, double x, double y, double z, float yaw, float pitch) {
+    }
 
     public List<class_3222> method_14571() {
         return players;
@@ -44,21 +47,16 @@ public class class_3324 {
 
     /** Saves the player's data. */
     public void method_14577(class_3222 player) {
-        savedData.put(player.method_5667(), new Object[] {player.method_51469(), player.method_23317(), player.method_23318(),
-                player.method_23321(), player.method_36454(), player.method_36455()});
+        savedData.put(player.method_5667(), new SavedData(player.method_51469(), player.method_23317(), player.method_23318(),
+                player.method_23321(), player.method_36454(), player.method_36455()));
         MinecraftServer.print("Saved " + player.method_7334().name() + " at " + player.method_51469().method_27983() + ' ' + player.position());
     }
 
     /** Puts a joining player where its saved data left it, or at the spawn. */
     public class_3222 load(GameProfile profile, class_3218 spawnLevel) {
-        Object[] saved = savedData.get(profile.id());
-        if (saved == null) {
-            class_3222 player = new class_3222(spawnLevel, profile);
-            player.method_5808(0.5, 64, 0.5, 0, 0);
-            return player;
-        }
-        class_3222 player = new class_3222((class_3218) saved[0], profile);
-        player.method_5808((double) saved[1], (double) saved[2], (double) saved[3], (float) saved[4], (float) saved[5]);
+        SavedData saved = savedData.getOrDefault(profile.id(), new SavedData(spawnLevel, 0.5, 64, 0.5, 0, 0));
+        class_3222 player = new class_3222(saved.level(), profile);
+        player.method_5808(saved.x(), saved.y(), saved.z(), saved.yaw(), saved.pitch());
         return player;
     }
 }
