@@ -52,8 +52,11 @@ public class class_3222 extends class_1657 {
     }
 
     public boolean method_6016(class_1291 effect) {
+        if (!effects.remove(effect)) {
+            return false;
+        }
         MinecraftServer.print(name() + " lost effect " + effect.name());
-        return effects.remove(effect);
+        return true;
     }
 
     public boolean method_6059(class_1291 effect) {

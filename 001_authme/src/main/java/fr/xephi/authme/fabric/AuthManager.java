@@ -154,9 +154,9 @@ public final class AuthManager {
         // keeps the limbo spot from being what remains recorded for the player.
         if (session.inLimbo) {
             player.method_5808(session.originalX, session.originalY, session.originalZ, session.originalYaw, session.originalPitch);
-            if (config.limbo.applyBlindness && !session.hadBlindness)
-                player.method_6016(class_1294.field_5919);
         }
+        if (config.limbo.applyBlindness && !session.hadBlindness && !session.authenticated)
+            player.method_6016(class_1294.field_5919);
         // An authenticated quit keeps the session alive according to config.sessions.enabled. An
         // unauthenticated quit, or one after /logout, goes to setLoggedOut, which is passed true
         // when createSessionOnQuit is false.
@@ -528,6 +528,8 @@ public final class AuthManager {
     private void completeAuthentication(class_3222 player, String message) {
         // computeIfAbsent covers callers such as forceLogin that may run without a stored session.
         LoginSession session = sessions.computeIfAbsent(player.method_5667(), ignored -> LoginSession.authenticated(player));
+        if (config.limbo.applyBlindness && !session.hadBlindness && !session.authenticated)
+            player.method_6016(class_1294.field_5919);
         // createSessionOnQuit is set so that a disconnect from here records a session, depending
         // on config.sessions.enabled.
         session.authenticated = true; session.registered = true; session.stage = Stage.AUTHENTICATED; session.failedAttempts = 0; session.createSessionOnQuit = true;
@@ -535,8 +537,6 @@ public final class AuthManager {
         // back and have the title cleanup.
         if (session.inLimbo) {
             session.restoreOriginalPosition(player, server);
-            if (config.limbo.applyBlindness && !session.hadBlindness)
-                player.method_6016(class_1294.field_5919);
             if (config.limbo.showTitleOnJoin) {
                 player.field_13987.method_14364(new class_5905(5, 40, 15));
                 player.field_13987.method_14364(new class_5904(class_2561.method_43470(config.messages.titleSuccess)));

@@ -48,6 +48,16 @@ class AccountCommandsTest {
     }
 
     @Test
+    void blindnessWithoutLimboEndsAtLoginAndQuit() throws Exception {
+        StandInServer s = start("{\"limbo\": {\"enabled\": false}}");
+        String lost = "Steve lost effect blindness";
+        has(s.send("join Steve", REG), lost);
+        has(s.send("Steve /logout", "Steve /login abcde"), lost, IN);
+        has(s.send("Steve /logout", "Steve quit"), lost);
+        s.stop();
+    }
+
+    @Test
     void changePassword() throws Exception {
         StandInServer s = start(null);
         has(s.send("join Steve", REG, "Steve /changepassword wrong fghij", "Steve /changepassword abcde abc", "Steve /changepassword abcde fghij",
