@@ -136,6 +136,10 @@ public final class Scheduler {
         } else {
             task.future = EXECUTOR.schedule(wrapped, delayTicks * MILLIS_PER_TICK, TimeUnit.MILLISECONDS);
         }
+        // A task cancelled before its future was assigned, such as from its own first run.
+        if (task.cancelled) {
+            task.future.cancel(false);
+        }
         return task;
     }
 
@@ -212,6 +216,7 @@ public final class Scheduler {
         private final int id;
         private final boolean repeating;
         private volatile ScheduledFuture<?> future;
+        private volatile boolean cancelled;
 
         AsyncTask(int id, boolean repeating) {
             this.id = id;
@@ -222,6 +227,7 @@ public final class Scheduler {
         public void cancel() {
             // Removal comes first, so isAsyncTaskPending reports false at once.
             ASYNC_TASKS.remove(id);
+            cancelled = true;
             ScheduledFuture<?> f = future;
             if (f != null) {
                 // Passing false does not interrupt a run already in progress.
