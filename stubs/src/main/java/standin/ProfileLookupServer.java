@@ -79,7 +79,8 @@ public final class ProfileLookupServer {
         }
     }
 
-    private static UUID parseUuid(String text) {
+    /** A UUID written with or without its dashes. */
+    public static UUID parseUuid(String text) {
         String hex = text.replace("-", "");
         if (!hex.matches("[0-9a-fA-F]{32}")) throw new IllegalArgumentException("Not a UUID: " + text);
         return UUID.fromString(hex.substring(0, 8) + '-' + hex.substring(8, 12) + '-' + hex.substring(12, 16)

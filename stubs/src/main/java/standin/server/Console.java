@@ -18,6 +18,7 @@ import net.minecraft.class_3248;
 import net.minecraft.class_7635;
 import net.minecraft.class_9449;
 import net.minecraft.server.MinecraftServer;
+import standin.ProfileLookupServer;
 
 public final class Console {
     private static int nextPort = 50000;
@@ -81,8 +82,7 @@ public final class Console {
         UUID paid = null;
         for (String option : options.split(" +")) {
             if (option.startsWith("paid=")) {
-                String hex = option.substring(5).replace("-", "");
-                paid = new UUID(Long.parseUnsignedLong(hex.substring(0, 16), 16), Long.parseUnsignedLong(hex.substring(16), 16));
+                paid = ProfileLookupServer.parseUuid(option.substring(5));
             } else if (!option.isEmpty()) {
                 address = option;
             }
