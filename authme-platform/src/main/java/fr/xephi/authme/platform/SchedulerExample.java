@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The module's example: sync tasks driven by {@link Scheduler#tick()}, then async tasks on the pool.
- * Run with: java -cp 002_platform/target/authme-platform-6.1.0.jar fr.xephi.authme.platform.SchedulerExample
+ * Run with: java -cp authme-platform/target/authme-platform-6.1.0.jar fr.xephi.authme.platform.SchedulerExample
  */
 public final class SchedulerExample {
 
