@@ -95,8 +95,7 @@ public final class AuthManager {
                 player.field_13987.method_52396(class_2561.method_43470("This name is protected as a premium account. A verified Microsoft/Mojang session is required."));
                 return;
             }
-            LoginSession premiumSession = LoginSession.authenticated(player);
-            sessions.put(player.method_5667(), premiumSession);
+            sessions.put(player.method_5667(), LoginSession.authenticated(player));
             database.updateLogin(name, ip, true);
             send(player, config.messages.premiumVerified);
             return;
@@ -500,8 +499,8 @@ public final class AuthManager {
         return true;
     }
 
-    public void markAdminPasswordChange(String username, String password) { database.updatePassword(username, password); }
-    public void markAdminRegistration(String username, String password) { database.register(username, username, password, "127.0.0.1"); }
+    public void adminChangePassword(String username, String password) { database.updatePassword(username, password); }
+    public void adminRegister(String username, String password) { database.register(username, username, password, "127.0.0.1"); }
     public List<String> accounts(String username) { Account account = database.find(username).orElse(null); return account == null ? List.of() : database.accountsForIp(account.lastIp()); }
     public List<String> recent() { return database.recent(10); }
     public Path backup() throws Exception { return database.backup(); }

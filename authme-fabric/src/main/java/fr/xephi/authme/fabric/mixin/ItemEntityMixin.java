@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class ItemEntityMixin {
     @Inject(method = "method_5694", at = @At("HEAD"), cancellable = true)
     private void authme$blockItemPickup(class_1657 player, CallbackInfo ci) {
-        if ((Object) player instanceof class_3222 serverPlayer
+        if (player instanceof class_3222 serverPlayer
                 && AuthMeFabric.get().authManager().isRestricted(serverPlayer)) {
             ci.cancel();
         }
