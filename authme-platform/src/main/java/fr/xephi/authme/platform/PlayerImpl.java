@@ -158,7 +158,7 @@ final class PlayerImpl implements Player {
     /**
      * Two wrappers for the same UUID are equal even if they hold different handles.
      */
-    @Override public boolean equals(Object o) { return o instanceof PlayerImpl && ((PlayerImpl) o).uuid.equals(uuid); }
+    @Override public boolean equals(Object o) { return o instanceof PlayerImpl other && other.uuid.equals(uuid); }
     @Override public int hashCode() { return uuid.hashCode(); }
     @Override public String toString() { return "Player{" + name + "}"; }
 }

@@ -42,18 +42,18 @@ public final class Scheduler {
     }
 
     private static ScheduledExecutorService createExecutor() {
-        ScheduledThreadPoolExecutor ex = new ScheduledThreadPoolExecutor(
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(
             4,
             runnable -> {
-                Thread t = new Thread(runnable, "AuthMe-Async");
+                Thread thread = new Thread(runnable, "AuthMe-Async");
                 // Daemon threads do not keep the JVM running at exit.
-                t.setDaemon(true);
-                return t;
+                thread.setDaemon(true);
+                return thread;
             }
         );
         // Cancelled futures leave the executor queue at once instead of waiting out their delay.
-        ex.setRemoveOnCancelPolicy(true);
-        return ex;
+        executor.setRemoveOnCancelPolicy(true);
+        return executor;
     }
 
     /**
@@ -144,8 +144,8 @@ public final class Scheduler {
     }
 
     private static void attach(Runnable runnable, ScheduledTask task) {
-        if (runnable instanceof RepeatingTask) {
-            ((RepeatingTask) runnable).setHandle(task);
+        if (runnable instanceof RepeatingTask repeatingTask) {
+            repeatingTask.setHandle(task);
         }
     }
 
