@@ -175,14 +175,14 @@ public final class AuthCommands {
     }
 
     /**
-     * Existence is checked here. markAdminRegistration receives the name and password exactly as
-     * typed.
+     * Existence is checked here. AuthManager.adminRegister receives the name and password
+     * exactly as typed.
      */
     private static int adminRegister(class_2168 source, String username, String password) {
         if (mod().database().find(username).isPresent()) {
             return failure(source, "That account already exists.");
         }
-        manager().markAdminRegistration(username, password);
+        manager().adminRegister(username, password);
         return success(source, "Registered " + username + '.');
     }
 
@@ -201,7 +201,7 @@ public final class AuthCommands {
         if (mod().database().find(username).isEmpty()) {
             return failure(source, "That account is not registered.");
         }
-        manager().markAdminPasswordChange(username, password);
+        manager().adminChangePassword(username, password);
         return success(source, "Changed the password for " + username + '.');
     }
 
